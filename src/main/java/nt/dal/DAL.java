@@ -35,10 +35,10 @@ public final class DAL {
      */
     public static final DALBlock execute(String sourceCode, DALBlock env, Routines routines)
             throws DALParseException, IOException {
-        // Variables and functions declared by the source land in a new child block whose parent is
-        // env, not in env itself. The returned env therefore does not contain them directly, and
-        // it is null when env was null.
-        new SourceAsBlock(env, sourceCode).run(routines);
+        if (env == null) {
+            return execute(sourceCode, routines);
+        }
+        DALRuntime.run(routines, env, new DALReader(routines, sourceCode));
         return env;
     }
     
@@ -79,7 +79,10 @@ public final class DAL {
         // The routines are captured twice, once by the reader for token naming at construction and
         // once passed to run. Both must be the same instance or tokens and execution would
         // disagree.
-        new StreamSourceAsBlock(routines, env, in).run(routines);
+        if (env == null) {
+            return execute(in, routines);
+        }
+        DALRuntime.run(routines, env, new DALReader(routines, in));
         return env;
     }
     
@@ -122,9 +125,8 @@ public final class DAL {
         try (
                 FileInputStream fis = new FileInputStream(file);
         ) {
-            execute(fis, env, routines);
+            return execute(fis, env, routines);
         }
-        return env;
     }
     
     /**

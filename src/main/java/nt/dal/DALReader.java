@@ -308,15 +308,23 @@ public final class DALReader {
         // Braces are counted without regard to strings, so a "}" inside a quoted string in a block
         // still closes a level.
         int keys = 1;
+        int lines = 0;
         while (br.read(buf) > 0) {
             final char c;
             switch (c = buf[0]) {
+            case '\n':
+                lines++;
+                sb.append(c);
+                break;
             case '{':
                 keys++;
                 sb.append(c);
                 break;
             case '}':
                 if (--keys == 0) {
+                    // The block's newlines count once it closes, so an unclosed block is reported
+                    // on the line it opens.
+                    currentLine += lines;
                     return;
                 }
                 sb.append(c);

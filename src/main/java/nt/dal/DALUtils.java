@@ -46,7 +46,7 @@ public final class DALUtils {
                 else
                     env.setAttribute(bef.getParameter(i), aft.getParameter(i));
             }
-    });
+    }, false);
 
     /**
      * <p>
