@@ -2,6 +2,7 @@ package nt.dal;
 
 import static nt.dal.Scripts.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -56,7 +57,7 @@ class DALTest {
         Files.writeString(file.toPath(), "echo $k $n");
         assertEquals("22\n", Scripts.output(() -> shell.execute(file)));
         assertEquals(DALData.valueOf(2), shell.getEnvironmentValue("k"));
-        assertEquals(false, shell.containsEnvironmentValue("z"));
+        assertFalse(shell.containsEnvironmentValue("z"));
     }
 
     @Test
@@ -66,8 +67,10 @@ class DALTest {
                 DALData.valueOf(env.getAttribute(bef.getParameter(0)).toJavaLong() + aft.getParameter(0).toJavaLong())));
         routines.putPrefix("#", (rou, env, par) -> DALData.valueOf(par.toJavaString().length()));
         final DALData v = DALData.valueOf("v");
-        routines.putRoutine("ran", (rou, env, pars) -> System.out.println(pars.getParameter(0).asDALBlock().containsAttribute(v)));
-        routines.putRoutine("kept", (rou, env, pars) -> System.out.println(pars.getParameter(0).asDALBlock().containsAttribute(v)), false);
+        final Routine.RoutineRunnable blockRan = (rou, env, pars) ->
+                System.out.println(pars.getParameter(0).asDALBlock().containsAttribute(v));
+        routines.putRoutine("ran", blockRan);
+        routines.putRoutine("kept", blockRan, false);
         assertEquals("5\n5\ntrue\nfalse\n", Scripts.output(() -> DAL.execute(
                 "n = 3\nn += 2\necho $n\necho #hello\nran { v = 1 }\nkept { v = 1 }", routines)));
 
