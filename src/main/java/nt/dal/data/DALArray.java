@@ -145,7 +145,12 @@ public final class DALArray extends DALData {
 		
 		@Override
 		public final boolean equals(DALData data) {
-			return data instanceof ArrayReference && this.index == ((ArrayReference)data).index;
+			return data instanceof ArrayReference && this.index == ((ArrayReference)data).index
+					&& this.owner() == ((ArrayReference)data).owner();
+		}
+		
+		private DALArray owner() {
+			return DALArray.this;
 		}
 		
 	}

@@ -166,7 +166,12 @@ public abstract class DALBlock extends DALData {
 		
 		@Override
 		public final boolean equals(DALData data) {
-			return data instanceof BlockReference && this.key.equals(((BlockReference)data).key);
+			return data instanceof BlockReference && this.key.equals(((BlockReference)data).key)
+					&& this.owner() == ((BlockReference)data).owner();
+		}
+		
+		private DALBlock owner() {
+			return DALBlock.this;
 		}
 	}
 	

@@ -83,8 +83,10 @@ public final class DALInteger extends DALData {
 	@Override
 	public final boolean equals(DALData data) {
 		DALType t = data.getType();
-		// Both sides are compared as double, so INTEGER 2 equals DECIMAL 2.0.
-		return (t == DALType.INTEGER || t == DALType.DECIMAL) && this.number == data.toJavaDouble();
+		// Two INTEGERs compare exactly; against a DECIMAL both sides are compared as double, so
+		// INTEGER 2 equals DECIMAL 2.0.
+		return t == DALType.INTEGER ? this.number == data.toJavaLong()
+				: t == DALType.DECIMAL && this.number == data.toJavaDouble();
 	}
 	
 	@Override

@@ -45,6 +45,8 @@ class DALDataTest {
 		final DALData key = DALData.valueOf("k");
 		block.getReference(key).setValue(DALData.ONE);
 		assertEquals(DALData.ONE, block.getAttribute(DALData.valueOf("k")));
+		assertTrue(block.getReference(key).equals(block.getReference(DALData.valueOf("k"))));
+		assertFalse(block.getReference(key).equals(DALBlock.asObject().getReference(key)));
 		block.removeAttribute(key);
 		assertNull(block.getReference(key).getValue());
 
@@ -52,6 +54,8 @@ class DALDataTest {
 		final DALReference slot = array.getReference(1);
 		slot.setValue(DALData.MINUSONE);
 		assertEquals(DALData.MINUSONE, array.get(1));
+		assertTrue(slot.equals(array.getReference(1)));
+		assertFalse(slot.equals(new DALArray(2).getReference(1)));
 		array.resize(3, false);
 		assertEquals(DALData.ZERO, slot.getValue());
 		assertEquals("[null, 0, -1]", array.toJavaString());
