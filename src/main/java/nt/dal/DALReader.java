@@ -26,8 +26,8 @@ public final class DALReader {
      */
     private int currentLine;
     /**
-     * A newline bumps the line count on the next token, not the current one, so JUMP and errors
-     * raised while returning it still report the line it ended.
+     * A newline bumps the line count on the next token, not the current one, so END_OF_LINE and
+     * errors raised while returning it still report the line it ended.
      */
     private boolean changeLine;
     /**
@@ -100,8 +100,9 @@ public final class DALReader {
      */
     public final Token nextTokenIgnoreEOL() throws DALParseException, IOException {
         Token token;
-        // JUMP is a single shared instance, so identity comparison is enough to skip blank lines.
-        while ((token = nextToken()) == JUMP ) {}
+        // END_OF_LINE is a single shared instance, so identity comparison is enough to skip blank
+        // lines.
+        while ((token = nextToken()) == END_OF_LINE ) {}
         return token;
     }
     
@@ -152,13 +153,13 @@ public final class DALReader {
                 }
             } else if (c == '\n') {
                 if (sb.length() > 0) {
-                    // The newline is pushed back so the next call emits JUMP after this word. This
-                    // keeps end-of-line detection for the statement.
+                    // The newline is pushed back so the next call emits END_OF_LINE after this
+                    // word. This keeps end-of-line detection for the statement.
                     last = true;
                     return new Token(sb.toString(), false, false);
                 }
                 changeLine = true;
-                return JUMP;
+                return END_OF_LINE;
             } else if (c == '[') {
                 if (sb.length() > 0) {
                     last = true;
@@ -307,7 +308,7 @@ public final class DALReader {
     private void parseBlock(StringBuilder sb) throws IOException, DALParseException {
         // Braces are counted without regard to strings, so a "}" inside a quoted string in a block
         // still closes a level.
-        int keys = 1;
+        int braces = 1;
         int lines = 0;
         while (br.read(buf) > 0) {
             final char c;
@@ -317,11 +318,11 @@ public final class DALReader {
                 sb.append(c);
                 break;
             case '{':
-                keys++;
+                braces++;
                 sb.append(c);
                 break;
             case '}':
-                if (--keys == 0) {
+                if (--braces == 0) {
                     // The block's newlines count once it closes, so an unclosed block is reported
                     // on the line it opens.
                     currentLine += lines;
@@ -382,7 +383,7 @@ public final class DALReader {
         }
 
         final boolean isEndOfLine() {
-            return this == JUMP;
+            return this == END_OF_LINE;
         }
         
         boolean isArray() {
@@ -397,7 +398,7 @@ public final class DALReader {
     /**
      * The single end-of-line sentinel. isEndOfLine depends on its identity, not on its "\n" text.
      */
-    private static final Token JUMP = new Token("\n", false, false);
+    private static final Token END_OF_LINE = new Token("\n", false, false);
     
     private static final class ArrayToken extends Token {
 
