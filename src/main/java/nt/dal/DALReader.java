@@ -10,7 +10,6 @@ import java.io.StringReader;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -311,8 +310,8 @@ public final class DALReader {
         int braces = 1;
         int lines = 0;
         while (br.read(buf) > 0) {
-            final char c;
-            switch (c = buf[0]) {
+            final char c = buf[0];
+            switch (c) {
             case '\n':
                 lines++;
                 sb.append(c);
@@ -361,8 +360,7 @@ public final class DALReader {
      * Accepts only non-empty runs of Unicode word characters: letters, digits and the underscore.
      */
     static final boolean isValidName(String name) {
-        final Matcher m = NAMES.matcher(name);
-        return m.matches();
+        return NAMES.matcher(name).matches();
     }
     
     // --------- clases internas ---------

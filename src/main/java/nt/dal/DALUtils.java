@@ -44,7 +44,7 @@ public final class DALUtils {
                 if (var.isReference())
                     var.asDALReference().setValue(aft.getParameter(i));
                 else
-                    env.setAttribute(bef.getParameter(i), aft.getParameter(i));
+                    env.setAttribute(var, aft.getParameter(i));
             }
     }, false);
 

@@ -139,5 +139,5 @@ public final class Parameters implements Iterable<DALData> {
     /**
      * Backed by an immutable list, so any add or set on it throws.
      */
-    public static final Parameters EMPTY_PARAMETERS = new Parameters(Collections.EMPTY_LIST);
+    public static final Parameters EMPTY_PARAMETERS = new Parameters(Collections.emptyList());
 }
